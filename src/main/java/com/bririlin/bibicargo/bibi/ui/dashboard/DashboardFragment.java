@@ -32,7 +32,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.bririlin.bibicargo.adapter.NewsAdapter;
 import com.bririlin.bibicargo.bibi.BaseFragment;
-import com.bririlin.bibicargo.bibi.ForgetPwdActivity;
+import com.bririlin.bibicargo.bibi.LoginActivity;
 import com.bririlin.bibicargo.bibi.R;
 import com.bririlin.bibicargo.bibi.ShiDaWebViewActivity;
 import com.bririlin.bibicargo.model.News;
@@ -162,7 +162,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
 
     @OnClick(R.id.button_login)
     public void buttonButtonLogin(View view) {
-        Intent intent = new Intent(getContext(), ForgetPwdActivity.class);
+        Intent intent = new Intent(getContext(), LoginActivity.class);
         startActivity(intent);
     }
 

@@ -1,0 +1,130 @@
+package com.bririlin.bibicargo.bibi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import com.bririlin.bibicargo.ui.widget.AutoListView;
+import com.bririlin.bibicargo.utils.ApiUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NewsTest extends ServerTestCase {
+
+    /** Logs in for real and opens the main screen that login leads to. */
+    private BottomNavigationActivity loggedInMainScreen() throws Exception {
+        register("91234567", "secret");
+        LoginActivity login = login("91234567", "secret");
+        idleUntil(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(BottomNavigationActivity.class, main).setup().get();
+    }
+
+    private static AutoListView list(BottomNavigationActivity main) {
+        return main.findViewById(R.id.list);
+    }
+
+    /** The item rows' count, header and footer left out. */
+    private static int items(AutoListView list) {
+        return list.getAdapter().getCount() - 2;
+    }
+
+    private static void scrollToEnd(AutoListView list) {
+        list.scrollListBy(100000);
+        list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    private static void pull(AutoListView list, float fromY, float toY) {
+        long now = SystemClock.uptimeMillis();
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, fromY}, {MotionEvent.ACTION_MOVE, toY},
+                {MotionEvent.ACTION_UP, toY}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, (int) step[0], 100, step[1], 0));
+        }
+    }
+
+    @Test
+    public void listLoadsPagesUntilTheLastOne() throws Exception {
+        AutoListView list = list(loggedInMainScreen());
+        idleUntil(() -> items(list) == 10);
+        assertEquals("集運快訊第1期", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        scrollToEnd(list);
+        idleUntil(() -> items(list) == 20);
+        scrollToEnd(list);
+        idleUntil(() -> items(list) == 23);
+        scrollToEnd(list);
+        assertFalse("no page after the last one is asked for", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void pullingDownReloadsTheFirstPage() throws Exception {
+        AutoListView list = list(loggedInMainScreen());
+        idleUntil(() -> items(list) == 10);
+        scrollToEnd(list);
+        idleUntil(() -> items(list) == 20);
+        list.scrollListBy(-100000);
+        pull(list, 10, 400);
+        idleUntil(() -> items(list) == 10);
+    }
+
+    @Test
+    public void tappingAnItemOpensItsPage() throws Exception {
+        BottomNavigationActivity main = loggedInMainScreen();
+        AutoListView list = list(main);
+        idleUntil(() -> items(list) == 10);
+        list.performItemClick(null, 3, 3);
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals("newsById", page.getStringExtra("webViewType"));
+        assertEquals(3, page.getIntExtra("newId", 0));
+        ShiDaWebViewActivity web = Robolectric.buildActivity(ShiDaWebViewActivity.class, page).setup().get();
+        assertEquals(ApiUtils.getHost() + "/app/NewsManage/getNewsDetail?id=3",
+                shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void noTokenOffersTheLoginButton() {
+        BottomNavigationActivity main = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        assertTrue(ShadowToast.showedToast("登錄狀態失效，請重新登錄"));
+        View button = main.findViewById(R.id.button_login);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unknownTokenClearsTheLogin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("jrdr.setting", Context.MODE_PRIVATE).edit().putString("token", "forged").commit();
+        BottomNavigationActivity main = Robolectric.buildActivity(BottomNavigationActivity.class).setup().get();
+        View button = main.findViewById(R.id.button_login);
+        idleUntil(() -> button.getVisibility() == View.VISIBLE);
+        assertTrue(app.getSharedPreferences("jrdr.setting", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void webPageTypeSetsTitleAndUrlAndBackCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShiDaWebViewActivity.class)
+                .putExtra("webViewType", "money");
+        ShiDaWebViewActivity web = Robolectric.buildActivity(ShiDaWebViewActivity.class, intent).setup().get();
+        assertEquals("收費價錢", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(ApiUtils.getHost() + "/app/UserCenter/webviewTab?tabIndex=3",
+                shadowOf((WebView) web.findViewById(R.id.wv_webview)).getLastLoadedUrl());
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(web.isFinishing());
+    }
+}
