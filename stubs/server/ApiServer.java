@@ -95,8 +95,11 @@ public class ApiServer {
         if (telephone == null || telephone.isEmpty()) {
             return status(key, 0, "請輸入手機號碼");
         }
-        if (kind.equals("reg:") == users.containsKey(telephone)) {
-            return status(key, 0, users.containsKey(telephone) ? "該手機號碼已註冊" : "該手機號碼未註冊");
+        if (kind.equals("reg:") && users.containsKey(telephone)) {
+            return status(key, 0, "該手機號碼已註冊");
+        }
+        if (kind.equals("forget:") && !users.containsKey(telephone)) {
+            return status(key, 0, "該手機號碼未註冊");
         }
         String code = String.format("%06d", random.nextInt(1_000_000));
         codes.put(kind + telephone, code);

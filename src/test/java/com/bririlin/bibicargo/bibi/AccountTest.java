@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 public class AccountTest extends ServerTestCase {
 
@@ -58,7 +58,7 @@ public class AccountTest extends ServerTestCase {
         Button codeButton = register.findViewById(R.id.button_register_code);
         assertTrue(codeButton.getText().toString().matches("\\d+秒"));
         assertFalse(codeButton.isClickable());
-        ShadowLooper.idleMainLooper(91, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(91, TimeUnit.SECONDS);
         assertEquals("重新獲取", codeButton.getText().toString());
         assertTrue(codeButton.isClickable());
     }
