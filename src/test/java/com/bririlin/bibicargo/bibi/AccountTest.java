@@ -35,6 +35,22 @@ public class AccountTest extends ServerTestCase {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /**
+     * Clicks submit before each field is filled in turn (steps: text typed, toast expected): each click
+     * shows one toast, the check that fails first.
+     */
+    private static void assertChecksInOrder(Activity screen, int submit, int[] fields, String[][] steps) {
+        for (int i = 0; i < steps.length; i++) {
+            if (i > 0) {
+                type(screen, fields[i - 1], steps[i][0]);
+            }
+            int toasts = ShadowToast.shownToastCount();
+            click(screen, submit);
+            assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        }
+    }
+
     @Test
     public void launcherOpensLoginAndFinishes() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -135,14 +151,7 @@ public class AccountTest extends ServerTestCase {
         String[][] steps = {{"", "請輸入手機號碼"}, {"91234567", "請輸入驗證碼."}, {"123456", "請輸入新密碼"},
                 {"a", "請再次輸入密碼"}, {"b", "輸入兩次密碼不一致"}};
         int[] fields = {R.id.et_telephone, R.id.et_phone_code, R.id.new_password_one, R.id.new_password_two};
-        for (int i = 0; i < steps.length; i++) {
-            if (i > 0) {
-                type(reset, fields[i - 1], steps[i][0]);
-            }
-            click(reset, R.id.button_update);
-            assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
-            assertEquals(i + 1, ShadowToast.shownToastCount());
-        }
+        assertChecksInOrder(reset, R.id.button_update, fields, steps);
     }
 
     @Test
@@ -154,13 +163,7 @@ public class AccountTest extends ServerTestCase {
                 {"123456", "請輸入密碼"}, {"a", "請再次輸入密碼"}, {"b", "輸入兩次密碼不一致"}};
         int[] fields = {R.id.et_username, R.id.et_telephone, R.id.et_phone_code, R.id.et_new_password_one,
                 R.id.et_new_password_two};
-        for (int i = 0; i < steps.length; i++) {
-            if (i > 0) {
-                type(register, fields[i - 1], steps[i][0]);
-            }
-            click(register, R.id.bt_submit);
-            assertEquals(steps[i][1], ShadowToast.getTextOfLatestToast());
-        }
+        assertChecksInOrder(register, R.id.bt_submit, fields, steps);
     }
 
     @Test
