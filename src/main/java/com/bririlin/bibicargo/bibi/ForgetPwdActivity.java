@@ -54,7 +54,8 @@ public class ForgetPwdActivity extends BaseActivity {
     private String telephone;
     private String phone_code;
     private String password;
-
+    private RequestQueue requestQueue;
+    private MyCountDownTimer myCountDownTimer;
 
 
     @Override
@@ -65,6 +66,7 @@ public class ForgetPwdActivity extends BaseActivity {
         setTopTitle("找回密碼");
         // Sets up the sound pool so UtilSound.play(1) can run in the response handlers.
         UtilSound.initSoundPool(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     @OnClick(R.id.button_update)
@@ -94,8 +96,6 @@ public class ForgetPwdActivity extends BaseActivity {
 
 
     private void confirm(){
-        // Each call builds a new request queue; nothing is cached between submits.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = ApiUtils.getHost()+ "/app/UserCenter/forgetPwdPost";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -142,10 +142,10 @@ public class ForgetPwdActivity extends BaseActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         // 60 s timeout, 0 retries, backoff 1.0: the POST is sent once and fails after one minute
-        // without a reply.
+        // without a reply. The policy is set before the queue can send it.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        requestQueue.add(stringRequest);
         
         
     }
@@ -164,7 +164,6 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void getPhoneCode(){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = ApiUtils.getHost()+ "/app/UserCenter/sendForgetCode";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -175,7 +174,7 @@ public class ForgetPwdActivity extends BaseActivity {
                         showWait(false);
                         System.out.println("请求成功，此处对请求结果进行处理:"+s);
                         //开始倒计时
-                        MyCountDownTimer myCountDownTimer = new MyCountDownTimer(90*1000, 1000);
+                        myCountDownTimer = new MyCountDownTimer(90*1000, 1000);
 
                         try {
                             // The same envelope rule as the reset reply, under the key
@@ -211,12 +210,21 @@ public class ForgetPwdActivity extends BaseActivity {
                 return params;
             }
         };
-        requestQueue.add(stringRequest);
         // Same single-attempt, 60 s policy as the reset request.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        requestQueue.add(stringRequest);
 
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        if (myCountDownTimer != null) {
+            myCountDownTimer.cancel();
+        }
     }
 
     /**

@@ -44,6 +44,7 @@ public class LoginActivity extends BaseActivity {
 
     private String telephone;
     private String password;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class LoginActivity extends BaseActivity {
         setTopTitle("登錄");
         setBackButtonVISIBLE();
         UtilSound.initSoundPool(this);
+        requestQueue = Volley.newRequestQueue(this);
         // "jrdr.setting" is the same file the login reply writes to below; the keys must match.
         SharedPreferences sharedPreferences = getSharedPreferences("jrdr.setting", MODE_PRIVATE);
         String token = sharedPreferences.getString("token", "");
@@ -116,7 +118,6 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login(){
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = ApiUtils.getHost()+ "/app/UserCenter/Login";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -132,8 +133,7 @@ public class LoginActivity extends BaseActivity {
                             JSONObject jsonObject = new JSONObject(s).getJSONObject("LoginResponse");
                             int status = jsonObject.getInt("status");
                             String message = jsonObject.getString("message");
-                            // Only status 1 is acted on; any other status just closes the wait
-                            // dialog.
+                            // Only status 1 logs in; any other status shows the server's message.
                             if (status==1){
                                 //token
                                 String token = jsonObject.getString("token");
@@ -160,6 +160,8 @@ public class LoginActivity extends BaseActivity {
                                 // Finishing removes login from the back stack.
                                 LoginActivity.this.finish();
 
+                            } else {
+                                Toast.makeText(LoginActivity.this,message,Toast.LENGTH_SHORT).show();
                             }
 
 
@@ -186,9 +188,15 @@ public class LoginActivity extends BaseActivity {
                 return params;
             }
         };
-        //添加到请求队列
-        requestQueue.add(stringRequest);
         //设置超时的时间
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        //添加到请求队列
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

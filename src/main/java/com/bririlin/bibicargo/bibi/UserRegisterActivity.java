@@ -59,6 +59,8 @@ public class UserRegisterActivity extends BaseActivity {
     private String phone_code = "";
     private String email = "";
     private String invite_code = "";
+    private RequestQueue requestQueue;
+    private MyCountDownTimer mc;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,6 +71,7 @@ public class UserRegisterActivity extends BaseActivity {
         setTopTitle("用戶註冊");
         // Sets up the sound pool that UtilSound.play(1) uses after a registration reply.
         UtilSound.initSoundPool(this);
+        requestQueue = Volley.newRequestQueue(this);
     }
 
     /**
@@ -121,8 +124,6 @@ public class UserRegisterActivity extends BaseActivity {
      * 注册
      */
     private void register() {
-        // 创建一个请求队列
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = ApiUtils.getHost()+"/app/UserCenter/doReg";
         showWait(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -171,10 +172,10 @@ public class UserRegisterActivity extends BaseActivity {
                 return map;
             }
         };
-        requestQueue.add(stringRequest);
         // 60000 ms timeout, 0 retries, backoff 1, so a failed request reaches the error listener
-        // once.
+        // once. The policy is set before the queue can send the request.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -198,8 +199,6 @@ public class UserRegisterActivity extends BaseActivity {
      * 获取验证码
      */
     private void getPhoneCode() {
-        // 创建一个请求队列
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         String url = ApiUtils.getHost()+"/app/UserCenter/sendCode";
         showWait(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -209,7 +208,7 @@ public class UserRegisterActivity extends BaseActivity {
                 System.out.println("请求成功，此处对请求结果进行处理:" + response);
                 // 90000 ms in steps of 1000 ms gives about 90 ticks. The timer is only started
                 // when status is 1, so a failed send leaves the button usable.
-                MyCountDownTimer mc = new MyCountDownTimer(90000, 1000);
+                mc = new MyCountDownTimer(90000, 1000);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONObject UserRegisterResponse =jsonObject.getJSONObject("SendCodeResponse");
@@ -237,8 +236,17 @@ public class UserRegisterActivity extends BaseActivity {
                 return map;
             }
         };
-        requestQueue.add(stringRequest);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        requestQueue.add(stringRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+        if (mc != null) {
+            mc.cancel();
+        }
     }
 
     /**

@@ -171,6 +171,7 @@ public class AccountTest extends ServerTestCase {
         register("91234567", "secret");
         LoginActivity login = login("91234567", "wrong");
         idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.showedToast("手機號碼或密碼錯誤"));
         assertFalse(login.isFinishing());
         assertEquals("", settings().getString("token", ""));
 

@@ -1,5 +1,6 @@
 package com.bririlin.bibicargo.bibi;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.bririlin.bibicargo.ui.widget.AutoListView;
 import com.bririlin.bibicargo.utils.ApiUtils;
 
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 public class NewsTest extends ServerTestCase {
 
@@ -44,6 +49,28 @@ public class NewsTest extends ServerTestCase {
         return list.getAdapter().getCount() - 2;
     }
 
+    /** Lets in the replies still on their way, with no condition to wait for. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for page 1, which the screen asks for twice: when its view is made and when it resumes. */
+    private static void firstPage(AutoListView list) throws InterruptedException {
+        idleUntil(() -> items(list) == 10);
+        settle();
+    }
+
+    private static String title(AutoListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     private static void scrollToEnd(AutoListView list) {
         list.scrollListBy(100000);
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
@@ -60,8 +87,8 @@ public class NewsTest extends ServerTestCase {
     @Test
     public void listLoadsPagesUntilTheLastOne() throws Exception {
         AutoListView list = list(loggedInMainScreen());
-        idleUntil(() -> items(list) == 10);
-        assertEquals("集運快訊第1期", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        firstPage(list);
+        assertEquals("集運快訊第1期", title(list, 1));
         scrollToEnd(list);
         idleUntil(() -> items(list) == 20);
         scrollToEnd(list);
@@ -71,14 +98,30 @@ public class NewsTest extends ServerTestCase {
     }
 
     @Test
+    public void aFailedLoadIsAskedForAgain() throws Exception {
+        AutoListView list = list(loggedInMainScreen());
+        firstPage(list);
+        String host = ApiUtils.getHost();
+        System.setProperty("api.host", "http://localhost:1");
+        scrollToEnd(list);
+        idleUntil(() -> ShadowToast.showedToast("請求失敗，網絡超時"));
+        System.setProperty("api.host", host);
+        scrollToEnd(list);
+        idleUntil(() -> items(list) == 20);
+        assertEquals("集運快訊第11期", title(list, 11));
+    }
+
+    @Test
     public void pullingDownReloadsTheFirstPage() throws Exception {
         AutoListView list = list(loggedInMainScreen());
-        idleUntil(() -> items(list) == 10);
+        firstPage(list);
         scrollToEnd(list);
         idleUntil(() -> items(list) == 20);
         list.scrollListBy(-100000);
+        long threads = requestThreads();
         pull(list, 10, 400);
         idleUntil(() -> items(list) == 10);
+        assertEquals("a reload starts no more request threads", threads, requestThreads());
     }
 
     @Test
@@ -114,6 +157,16 @@ public class NewsTest extends ServerTestCase {
         View button = main.findViewById(R.id.button_login);
         idleUntil(() -> button.getVisibility() == View.VISIBLE);
         assertTrue(app.getSharedPreferences("jrdr.setting", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void aReplyAfterLeavingIsDropped() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("api.host", "http://localhost:" + silent.getLocalPort());
+            Robolectric.buildActivity(BottomNavigationActivity.class).setup().pause().stop().destroy();
+        }
+        settle();
+        assertFalse(ShadowToast.showedToast("請求失敗，網絡超時"));
     }
 
     @Test

@@ -85,6 +85,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
     boolean hasMeasured = false;
     private ArrayList<News> newsList = new ArrayList<News>();
     private NewsAdapter adapter;
+    private RequestQueue requestQueue;
 
     /**
      * Created on the main thread, so list updates happen there. arg1 carries the total number of
@@ -104,7 +105,10 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                     break;
             }
             listView.setResultSize(resultSize);
-            adapter.notifyDataSetChanged();
+            // With no stored token there is no adapter, but a reply still completes the indicator.
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
 
         }
     };
@@ -114,6 +118,8 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
         dashboardViewModel =
                 ViewModelProviders.of(this).get(DashboardViewModel.class);
         dashboardLayout = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        // 创建一个请求队列
+        requestQueue = Volley.newRequestQueue(getContext());
         // The inflated layout is the root, so @ViewInject fields resolve inside it. This must
         // happen before initView() touches them.
         ViewUtils.inject(this, dashboardLayout);
@@ -208,9 +214,6 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
     }
 
     private void getData() {
-        // 创建一个请求队列
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
-
         String url = ApiUtils.getHost() + "/app/NewsManage/list";
         showWait(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -229,11 +232,13 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                     JSONObject PlaceListResponse = jsonObject.getJSONObject("NewsListResponse");
                     int code = PlaceListResponse.getInt("code");
                     String message = PlaceListResponse.getString("message");
-                    // 405 is treated as an expired login. No message is sent to the handler, so
-                    // the refresh or load indicator is not completed.
+                    // 405 is treated as an expired login. The handler still completes the refresh
+                    // or load indicator, with no items to load more after.
                     if (code == 405) {
                         clearCache(getContext());
                         button_login.setVisibility(View.VISIBLE);
+                        msg.what = type;
+                        handler.sendMessage(msg);
                     } else {
                         button_login.setVisibility(View.GONE);
                         JSONObject listResult = PlaceListResponse.getJSONObject("listResult");
@@ -264,6 +269,11 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "請求失敗，網絡超時", Toast.LENGTH_SHORT).show();
                 showWait(false);
+                // A failed page is asked for again by the next load, and the indicator completes.
+                if (pn > 1) {
+                    pn = pn - 1;
+                }
+                handler.sendMessage(handler.obtainMessage(type, newsList.size(), 0));
             }
         }) {
             @Override
@@ -277,8 +287,9 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                 return map;
             }
         };
-        requestQueue.add(stringRequest);
+        // The policy is set before the queue can send the request.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        requestQueue.add(stringRequest);
     }
 
     /**
@@ -300,13 +311,27 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
         getData();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Replies still pending are dropped, so none reaches a fragment that has left, and the
+        // queue's threads end.
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+        requestQueue.stop();
+    }
+
     /**
      * 上拉加载更多
      */
     @Override
     public void onLoad() {
         type = 1;
-        // pn advances before the request and is not stepped back if it fails.
+        // pn advances before the request and is stepped back if it fails.
         pn = pn + 1;
         getData();
     }
