@@ -6,12 +6,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 /**
- * Base of the screens: the title bar of R.layout.title_bar and a wait dialog.
+ * Base of the screens: the title bar of R.layout.title_bar, a wait dialog and a request queue.
  */
 public class BaseActivity extends AppCompatActivity {
 
     private ProgressDialog waitDialog;
+    private RequestQueue requestQueue;
 
     public void setTopTitle(String title) {
         ((TextView) findViewById(R.id.tv_title)).setText(title);
@@ -40,6 +44,24 @@ public class BaseActivity extends AppCompatActivity {
             waitDialog.show();
         } else {
             waitDialog.dismiss();
+        }
+    }
+
+    /**
+     * The screen's one request queue, made at its first request and stopped when the screen goes.
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 }

@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -54,7 +53,6 @@ public class ForgetPwdActivity extends BaseActivity {
     private String telephone;
     private String phone_code;
     private String password;
-    private RequestQueue requestQueue;
     private MyCountDownTimer myCountDownTimer;
 
 
@@ -66,7 +64,6 @@ public class ForgetPwdActivity extends BaseActivity {
         setTopTitle("找回密碼");
         // Sets up the sound pool so UtilSound.play(1) can run in the response handlers.
         UtilSound.initSoundPool(this);
-        requestQueue = Volley.newRequestQueue(this);
     }
 
     @OnClick(R.id.button_update)
@@ -96,6 +93,8 @@ public class ForgetPwdActivity extends BaseActivity {
 
 
     private void confirm(){
+        // The screen's one request queue serves every submit.
+        RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+ "/app/UserCenter/forgetPwdPost";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -164,6 +163,7 @@ public class ForgetPwdActivity extends BaseActivity {
     }
 
     private void getPhoneCode(){
+        RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+ "/app/UserCenter/sendForgetCode";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -221,7 +221,6 @@ public class ForgetPwdActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
         if (myCountDownTimer != null) {
             myCountDownTimer.cancel();
         }

@@ -16,7 +16,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -44,7 +43,6 @@ public class LoginActivity extends BaseActivity {
 
     private String telephone;
     private String password;
-    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +51,6 @@ public class LoginActivity extends BaseActivity {
         setTopTitle("登錄");
         setBackButtonVISIBLE();
         UtilSound.initSoundPool(this);
-        requestQueue = Volley.newRequestQueue(this);
         // "jrdr.setting" is the same file the login reply writes to below; the keys must match.
         SharedPreferences sharedPreferences = getSharedPreferences("jrdr.setting", MODE_PRIVATE);
         String token = sharedPreferences.getString("token", "");
@@ -118,6 +115,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login(){
+        RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+ "/app/UserCenter/Login";
         showWait(true);
         StringRequest stringRequest=new StringRequest(Request.Method.POST,
@@ -192,11 +190,5 @@ public class LoginActivity extends BaseActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
         //添加到请求队列
         requestQueue.add(stringRequest);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        requestQueue.stop();
     }
 }

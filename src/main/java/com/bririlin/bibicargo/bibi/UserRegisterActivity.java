@@ -15,7 +15,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ContentView;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -59,7 +58,6 @@ public class UserRegisterActivity extends BaseActivity {
     private String phone_code = "";
     private String email = "";
     private String invite_code = "";
-    private RequestQueue requestQueue;
     private MyCountDownTimer mc;
 
     @Override
@@ -71,7 +69,6 @@ public class UserRegisterActivity extends BaseActivity {
         setTopTitle("用戶註冊");
         // Sets up the sound pool that UtilSound.play(1) uses after a registration reply.
         UtilSound.initSoundPool(this);
-        requestQueue = Volley.newRequestQueue(this);
     }
 
     /**
@@ -124,6 +121,8 @@ public class UserRegisterActivity extends BaseActivity {
      * 注册
      */
     private void register() {
+        // 创建一个请求队列
+        RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+"/app/UserCenter/doReg";
         showWait(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -199,6 +198,8 @@ public class UserRegisterActivity extends BaseActivity {
      * 获取验证码
      */
     private void getPhoneCode() {
+        // 创建一个请求队列
+        RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+"/app/UserCenter/sendCode";
         showWait(true);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
@@ -243,7 +244,6 @@ public class UserRegisterActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        requestQueue.stop();
         if (mc != null) {
             mc.cancel();
         }
