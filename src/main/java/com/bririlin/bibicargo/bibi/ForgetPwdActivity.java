@@ -143,7 +143,7 @@ public class ForgetPwdActivity extends BaseActivity {
         };
         // 60 s timeout, 0 retries, backoff 1.0: the POST is sent once and fails after one minute
         // without a reply. The policy is set before the queue can send it.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,1f));
         requestQueue.add(stringRequest);
         
         
@@ -211,7 +211,7 @@ public class ForgetPwdActivity extends BaseActivity {
             }
         };
         // Same single-attempt, 60 s policy as the reset request.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,1f));
         requestQueue.add(stringRequest);
 
 

@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity {
             }
         };
         //设置超时的时间
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,(float) 1.0));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,0,1f));
         //添加到请求队列
         requestQueue.add(stringRequest);
     }

@@ -125,7 +125,7 @@ public class UserRegisterActivity extends BaseActivity {
         RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+"/app/UserCenter/doReg";
         showWait(true);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showWait(false);
@@ -152,7 +152,7 @@ public class UserRegisterActivity extends BaseActivity {
                 }
 
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             // Every VolleyError, not only a timeout, shows this same text.
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(UserRegisterActivity.this, "請求失敗，網絡超時", Toast.LENGTH_SHORT).show();
@@ -202,7 +202,7 @@ public class UserRegisterActivity extends BaseActivity {
         RequestQueue requestQueue = getRequestQueue();
         String url = ApiUtils.getHost()+"/app/UserCenter/sendCode";
         showWait(true);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showWait(false);
@@ -224,7 +224,7 @@ public class UserRegisterActivity extends BaseActivity {
                     Toast.makeText(UserRegisterActivity.this, "請求失敗，系統異常", Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(UserRegisterActivity.this, "請求失敗，網絡超時", Toast.LENGTH_SHORT).show();
                 showWait(false);

@@ -1,5 +1,6 @@
 package com.bririlin.bibicargo.bibi.ui.dashboard;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
         // With no stored token, initData() never runs. The adapter stays unset, the list gets no
         // listeners, and only the login button is offered.
         SharedPreferences sp = getContext().getSharedPreferences(
-                "jrdr" + ".setting", getContext().MODE_PRIVATE);
+                "jrdr.setting", Context.MODE_PRIVATE);
         token = sp.getString("token", "");
         if (Utils.isNotEmpty(token)) {
             windowManager = getActivity().getWindowManager();
@@ -184,10 +185,9 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
 
         listView.setOnRefreshListener(this);
         listView.setOnLoadListener(this);
-        int restltSize = newsList.size();
         Message msg = handler.obtainMessage();
         msg.what = 1;
-        msg.arg1 = restltSize;
+        msg.arg1 = newsList.size();
         handler.sendMessage(msg);
         itemOnClick();
 
@@ -216,7 +216,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
     private void getData() {
         String url = ApiUtils.getHost() + "/app/NewsManage/list";
         showWait(true);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 showWait(false);
@@ -247,7 +247,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                         if (list.length() > 0) {
                             for (int i = 0; i < list.length(); i++) {
                                 JSONObject NewsListJSON = list.getJSONObject(i);
-                                News news = (News) JsonUtil.jsonToBean(NewsListJSON, News.class);
+                                News news = JsonUtil.jsonToBean(NewsListJSON, News.class);
                                 newsList.add(news);
                             }
                             // This is the total accumulated count. For example, two full pages of
@@ -265,7 +265,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                     e.printStackTrace();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "請求失敗，網絡超時", Toast.LENGTH_SHORT).show();
                 showWait(false);
