@@ -236,11 +236,11 @@ public class ForgetPwdActivity extends BaseActivity {
         }
 
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
 
             button_phone_code.setClickable(false);
             // Integer division: 89500 ms left shows "89秒".
-            button_phone_code.setText((l / 1000)+"秒" );
+            button_phone_code.setText((millisUntilFinished / 1000)+"秒" );
         }
 
         @Override

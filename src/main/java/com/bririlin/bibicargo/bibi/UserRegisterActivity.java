@@ -134,9 +134,9 @@ public class UserRegisterActivity extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     // The reply is wrapped in "DoRegResponse". A missing key or a non-JSON body
                     // throws JSONException and ends in the system-error toast.
-                    JSONObject UserRegisterResponse =jsonObject.getJSONObject("DoRegResponse");
-                    int status = UserRegisterResponse.getInt("status");
-                    String message = UserRegisterResponse.getString("message");
+                    JSONObject doRegResponse =jsonObject.getJSONObject("DoRegResponse");
+                    int status = doRegResponse.getInt("status");
+                    String message = doRegResponse.getString("message");
                     // Only status 1 closes the page. Any other status keeps the form open so the
                     // server message can be acted on.
                     if (status == 1) {
@@ -212,12 +212,12 @@ public class UserRegisterActivity extends BaseActivity {
                 mc = new MyCountDownTimer(90000, 1000);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONObject UserRegisterResponse =jsonObject.getJSONObject("SendCodeResponse");
-                    int status = UserRegisterResponse.getInt("status");
+                    JSONObject sendCodeResponse =jsonObject.getJSONObject("SendCodeResponse");
+                    int status = sendCodeResponse.getInt("status");
                     if (status == 1) {
                         mc.start();
                     }
-                    String message = UserRegisterResponse.getString("message");
+                    String message = sendCodeResponse.getString("message");
                     Toast.makeText(UserRegisterActivity.this, message, Toast.LENGTH_SHORT).show();
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -168,7 +168,7 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
     }
 
     @OnClick(R.id.button_login)
-    public void buttonButtonLogin(View view) {
+    public void buttonLogin(View view) {
         Intent intent = new Intent(getContext(), LoginActivity.class);
         startActivity(intent);
     }
@@ -229,9 +229,9 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                 System.out.println("请求成功，此处对请求结果进行处理:" + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    JSONObject PlaceListResponse = jsonObject.getJSONObject("NewsListResponse");
-                    int code = PlaceListResponse.getInt("code");
-                    String message = PlaceListResponse.getString("message");
+                    JSONObject newsListResponse = jsonObject.getJSONObject("NewsListResponse");
+                    int code = newsListResponse.getInt("code");
+                    String message = newsListResponse.getString("message");
                     // 405 is treated as an expired login. The handler still completes the refresh
                     // or load indicator, with no items to load more after.
                     if (code == 405) {
@@ -241,13 +241,13 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                         handler.sendMessage(msg);
                     } else {
                         button_login.setVisibility(View.GONE);
-                        JSONObject listResult = PlaceListResponse.getJSONObject("listResult");
-                        JSONObject NewsList = listResult.getJSONObject("NewsList");
-                        JSONArray list = NewsList.getJSONArray("list");
+                        JSONObject listResult = newsListResponse.getJSONObject("listResult");
+                        JSONObject newsListJson = listResult.getJSONObject("NewsList");
+                        JSONArray list = newsListJson.getJSONArray("list");
                         if (list.length() > 0) {
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject NewsListJSON = list.getJSONObject(i);
-                                News news = JsonUtil.jsonToBean(NewsListJSON, News.class);
+                                JSONObject newsJson = list.getJSONObject(i);
+                                News news = JsonUtil.jsonToBean(newsJson, News.class);
                                 newsList.add(news);
                             }
                             // This is the total accumulated count. For example, two full pages of
