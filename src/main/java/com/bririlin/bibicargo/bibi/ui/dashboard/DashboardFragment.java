@@ -237,8 +237,6 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                     if (code == 405) {
                         clearCache(getContext());
                         button_login.setVisibility(View.VISIBLE);
-                        msg.what = type;
-                        handler.sendMessage(msg);
                     } else {
                         button_login.setVisibility(View.GONE);
                         JSONObject listResult = newsListResponse.getJSONObject("listResult");
@@ -256,11 +254,11 @@ public class DashboardFragment extends BaseFragment  implements AutoListView.OnR
                         } else {
                             msg.arg1 = 0;
                         }
-                        // Tells the handler which indicator to complete, following the last
-                        // onRefresh/onResume/onLoad call.
-                        msg.what = type;
-                        handler.sendMessage(msg);
                     }
+                    // Tells the handler which indicator to complete, following the last
+                    // onRefresh/onResume/onLoad call.
+                    msg.what = type;
+                    handler.sendMessage(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
