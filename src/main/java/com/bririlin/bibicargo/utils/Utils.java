@@ -1,8 +1,10 @@
 package com.bririlin.bibicargo.utils;
 
+import android.text.TextUtils;
+
 public class Utils {
 
     public static boolean isNotEmpty(String text) {
-        return text != null && text.length() > 0;
+        return !TextUtils.isEmpty(text);
     }
 }
